@@ -1,0 +1,3 @@
+package com.obsatro.navui.api;
+
+parcelable ApiMessage;
