@@ -119,7 +119,7 @@ public class NavAppClientTest {
     public void serviceSideErrorIsReportedAndClosesWithoutClosingTheSession() throws Exception {
         connect();
         mClient.serviceRequest(request(1, null));
-        runMainLooperUntil(() -> !mErrors.isEmpty());
+        runMainLooperUntil(() -> !mErrors.isEmpty() && mClient.mClosed.get());
 
         assertEquals(List.of("Service side error[NO_SUCH_METHOD]"), mErrors);
         assertEquals(1, mCallbackErrors);
@@ -171,6 +171,7 @@ public class NavAppClientTest {
         assertTrue(logged("Attempted request on dead ServiceClient >> [1][Navigation#getPosition]"));
         callback.reply(request(1, "getPosition"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("received reply after being closed"));
         assertTrue(mReplies.isEmpty());
         assertTrue(mErrors.isEmpty());
     }
