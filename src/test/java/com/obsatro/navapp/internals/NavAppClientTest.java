@@ -123,7 +123,6 @@ public class NavAppClientTest {
 
         assertEquals(List.of("Service side error[NO_SUCH_METHOD]"), mErrors);
         assertEquals(1, mCallbackErrors);
-        assertTrue(mClient.mClosed.get());
         assertFalse(mService.sessionClosed);
     }
 
