@@ -199,6 +199,9 @@ public abstract class ServiceClient implements RequestClient {
                 if (Log.E) {
                     Log.e(TAG, "Failed to create session with Service", e);
                 }
+                notifyErrorCallbackListeners(new NavAppErrorImpl("Failed to create session with Service", e));
+                close();
+                return;
             }
             // Waking every waiting Dispatcher lets requests queued before the connection was made
             // go out.
@@ -258,7 +261,6 @@ public abstract class ServiceClient implements RequestClient {
                             if (Log.E) {
                                 Log.e(TAG, "Dispatcher: Timed out when binding to NavApp requestId[" + mReqId + "]");
                             }
-                            mIsBoundLock.unlock();
                             notifyErrorCallbackListeners(new NavAppErrorImpl("Timed out when connecting to NavApp"));
                             close();
                             return null;
@@ -267,7 +269,6 @@ public abstract class ServiceClient implements RequestClient {
                         if (Log.E) {
                             Log.e(TAG, "Dispatcher: Interrupted when binding to NavApp requestId[" + mReqId + "]", e);
                         }
-                        mIsBoundLock.unlock();
                         notifyErrorCallbackListeners(new NavAppErrorImpl("Interrupted when connecting to NavApp", e));
                         close();
                          //Someone interrupted us, and we will not retry.
@@ -281,10 +282,11 @@ public abstract class ServiceClient implements RequestClient {
             if (Log.V) {
                 Log.v(TAG, "Dispatcher: making call for requestId[" + mReqId + "]");
             }
-            // A request queued before close() but dispatched afterwards is dropped here rather
-            // than sent.
-            if (!mClosed.get()) {
-                mApiSession.request(mRequest);
+            // A request queued before close() but dispatched afterwards, or dispatched after the
+            // service disconnected, is dropped here rather than sent.
+            IApiSession apiSession = mApiSession;
+            if (!mClosed.get() && apiSession != null) {
+                apiSession.request(mRequest);
             } else if (Log.E) {
                 Log.e(TAG, "Dispatcher: client dead...");
             }

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.obsatro.navapp.Build;
 import com.obsatro.navui.NavAppService;
 import com.obsatro.navui.api.ApiException;
 import com.obsatro.navui.api.ApiMessage;
+import com.obsatro.navui.api.IApiService;
 import com.obsatro.navui.api.IApiServiceCallback;
+import com.obsatro.navui.api.IApiSession;
 import com.obsatro.navui.api.NavAppInternalException;
 import com.obsatro.navui.api.NavAppInternalRequest;
 
@@ -86,12 +89,25 @@ public class NavAppClientTest {
     }
 
     @Test
-    public void navAppOlderThanTheClientIsReportedAndCloses() throws Exception {
+    public void noSessionFromNavAppIsReportedAndCloses() throws Exception {
         mService.supportedApiLevel = Build.Version.API_LEVEL - 1;
         mClient.init();
         runMainLooperUntil(() -> !mErrors.isEmpty());
 
         assertEquals("Client library newer than NavApp.", mErrors.get(0));
+        assertTrue(mClient.mClosed.get());
+
+        setUp();
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                mClient.getServiceIntent(), mComponent, new IApiService.Stub() {
+                    @Override
+                    public IApiSession getSession2(int apiLevel) throws RemoteException {
+                        throw new RemoteException("NavApp died");
+                    }
+                });
+        mClient.init();
+        runMainLooperUntil(() -> mErrors.size() == 2);
+        assertEquals("Failed to create session with Service", mErrors.get(1));
         assertTrue(mClient.mClosed.get());
     }
 
